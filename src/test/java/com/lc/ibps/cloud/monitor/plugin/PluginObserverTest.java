@@ -1,0 +1,82 @@
+package com.lc.ibps.cloud.monitor.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import cn.hutool.core.io.FileUtil;
+
+import com.lc.ibps.base.core.util.EnvUtil;
+import com.lc.ibps.cloud.monitor.MonitorApplication;
+
+class PluginObserverTest {
+
+	private static File plugins;
+	private static ConfigurableApplicationContext context;
+
+	@BeforeAll
+	static void start() throws Exception {
+		plugins = FileUtil.file("plugins");
+		FileUtil.del(plugins);
+		jar("a.jar", "{\"name\":\"a\",\"classes\":[\"p.A\",\"p.Missing\"]}", "A", "A1");
+		jar("sub/b.jar", "{\"name\":\"b\",\"classes\":[\"p.B\"]}", "B", "B1");
+		jar("none.jar", null, "C", "C1");
+		jar("array.jar", "[\"p.D\"]", "D", "D1");
+		jar("noclasses.jar", "{\"name\":\"e\"}", "E", "E1");
+		jar("string.jar", "{\"name\":\"f\",\"classes\":\"p.F\"}", "F", "F1");
+		context = SpringApplication.run(MonitorApplication.class);
+	}
+
+	@Test
+	void startLoadsListedClassesAndSkipsBadJars() {
+		Set<String> pluginBeans = Arrays.stream(context.getBeanFactory().getSingletonNames())
+				.filter(name -> name.startsWith("p.")).collect(Collectors.toSet());
+		assertEquals(Set.of("p.A", "p.B"), pluginBeans);
+		Object a = context.getBean("p.A");
+		assertEquals("A1", a.toString());
+		assertNotEquals(getClass().getClassLoader(), a.getClass().getClassLoader());
+		assertSame(a, EnvUtil.getBean(a.getClass()));
+		assertEquals("B1", EnvUtil.getBean(context.getBean("p.B").getClass()).toString());
+	}
+
+	/**
+	 * Writes a jar holding class p.{name}, whose toString gives text, and plugin.json if json is
+	 * not null. The jar is moved into place whole, so that the monitor never sees half of it.
+	 */
+	private static void jar(String path, String json, String name, String text) throws Exception {
+		File src = Files.createTempDirectory("plugin").toFile();
+		File java = FileUtil.writeUtf8String("package p; public class " + name
+				+ " { public String toString() { return \"" + text + "\"; } }", new File(src, "p/" + name + ".java"));
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.getPath(), java.getPath());
+		File tmp = new File(plugins.getParentFile(), "plugin.tmp");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(tmp.toPath()))) {
+			if (json != null) {
+				out.putNextEntry(new JarEntry("plugin.json"));
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+			out.putNextEntry(new JarEntry("p/" + name + ".class"));
+			out.write(Files.readAllBytes(new File(src, "p/" + name + ".class").toPath()));
+		}
+		File target = new File(plugins, path);
+		FileUtil.mkParentDirs(target);
+		Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+}
