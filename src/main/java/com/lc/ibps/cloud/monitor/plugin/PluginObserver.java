@@ -63,7 +63,7 @@ public class PluginObserver {
 		}
 
 		logger.debug("Starting to load the ibps plugin.");
-		loadPlugin();
+		startPluginMonitor(loadPlugin());
 		logger.debug("Finishing of load the ibps plugin.");
 	}
 

@@ -1,6 +1,7 @@
 package com.lc.ibps.cloud.monitor.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -8,11 +9,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
-import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
@@ -46,14 +44,34 @@ class PluginObserverTest {
 
 	@Test
 	void startLoadsListedClassesAndSkipsBadJars() {
-		Set<String> pluginBeans = Arrays.stream(context.getBeanFactory().getSingletonNames())
-				.filter(name -> name.startsWith("p.")).collect(Collectors.toSet());
-		assertEquals(Set.of("p.A", "p.B"), pluginBeans);
+		for (String skipped : new String[] { "p.C", "p.D", "p.E", "p.F" }) {
+			assertFalse(context.containsBean(skipped), skipped);
+		}
 		Object a = context.getBean("p.A");
 		assertEquals("A1", a.toString());
 		assertNotEquals(getClass().getClassLoader(), a.getClass().getClassLoader());
 		assertSame(a, EnvUtil.getBean(a.getClass()));
 		assertEquals("B1", EnvUtil.getBean(context.getBean("p.B").getClass()).toString());
+	}
+
+	@Test
+	void monitorLoadsAddedJarAndReloadsChangedOne() throws Exception {
+		jar("late.jar", "{\"name\":\"late\",\"classes\":[\"p.L\"]}", "L", "L1");
+		awaitBean("L1");
+		jar("late.jar", "{\"name\":\"late\",\"classes\":[\"p.L\"]}", "L", "L2");
+		awaitBean("L2");
+		Object l = context.getBean("p.L");
+		assertSame(l, EnvUtil.getBean(l.getClass()));
+	}
+
+	/**
+	 * Waits past two 30-second scans of the monitor for bean p.L to give text.
+	 */
+	private static void awaitBean(String text) throws InterruptedException {
+		for (int i = 0; i < 70 && !(context.containsBean("p.L") && text.equals(context.getBean("p.L").toString())); i++) {
+			Thread.sleep(1000);
+		}
+		assertEquals(text, String.valueOf(context.containsBean("p.L") ? context.getBean("p.L") : null));
 	}
 
 	/**
