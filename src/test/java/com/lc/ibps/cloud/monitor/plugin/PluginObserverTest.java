@@ -20,6 +20,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.ClassUtil;
 
 import com.lc.ibps.base.core.util.EnvUtil;
 import com.lc.ibps.cloud.monitor.MonitorApplication;
@@ -31,7 +32,8 @@ class PluginObserverTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		plugins = FileUtil.file("plugins");
+		// the test classpath root comes first, so the start finds this folder before any other
+		plugins = new File(ClassUtil.getClassPath(), "plugins");
 		FileUtil.del(plugins);
 		jar("a.jar", "{\"name\":\"a\",\"classes\":[\"p.A\",\"p.Missing\"]}", "A", "A1");
 		jar("sub/b.jar", "{\"name\":\"b\",\"classes\":[\"p.B\"]}", "B", "B1");
@@ -95,6 +97,7 @@ class PluginObserverTest {
 		File target = new File(plugins, path);
 		FileUtil.mkParentDirs(target);
 		Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		FileUtil.del(src);
 	}
 
 }
