@@ -22,9 +22,12 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+
+import jakarta.annotation.PreDestroy;
 
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
@@ -50,6 +53,10 @@ public class PluginObserver {
 	private static final String PLUGIN_CLASSES = "classes";
 
 	private AtomicBoolean localBoolean = new AtomicBoolean(false);
+
+	// Plugin beans may load further classes from their jars at any time, so loaders stay open
+	// until this component is destroyed.
+	private List<URLClassLoader> classLoaders = new CopyOnWriteArrayList<>();
 
 	public PluginObserver() {
 		init();
@@ -169,11 +176,18 @@ public class PluginObserver {
 			logger.warn("{}", e.getMessage());
 		} finally {
 			if (null != classLoader) {
-				try {
-					classLoader.close();
-				} catch (IOException e) {
-					// 暂为处理
-				}
+				classLoaders.add(classLoader);
+			}
+		}
+	}
+
+	@PreDestroy
+	public void destroy() {
+		for (URLClassLoader classLoader : classLoaders) {
+			try {
+				classLoader.close();
+			} catch (IOException e) {
+				// 暂为处理
 			}
 		}
 	}

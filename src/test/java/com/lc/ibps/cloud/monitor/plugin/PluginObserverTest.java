@@ -77,13 +77,15 @@ class PluginObserverTest {
 	}
 
 	/**
-	 * Writes a jar holding class p.{name}, whose toString gives text, and plugin.json if json is
-	 * not null. The jar is moved into place whole, so that the monitor never sees half of it.
+	 * Writes a jar holding class p.{name}, whose toString gives text through a helper class that
+	 * is only loaded then, and plugin.json if json is not null. The jar is moved into place whole,
+	 * so that the monitor never sees half of it.
 	 */
 	private static void jar(String path, String json, String name, String text) throws Exception {
 		File src = Files.createTempDirectory("plugin").toFile();
 		File java = FileUtil.writeUtf8String("package p; public class " + name
-				+ " { public String toString() { return \"" + text + "\"; } }", new File(src, "p/" + name + ".java"));
+				+ " { public String toString() { return new Object() { public String toString() { return \""
+				+ text + "\"; } }.toString(); } }", new File(src, "p/" + name + ".java"));
 		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.getPath(), java.getPath());
 		File tmp = new File(plugins.getParentFile(), "plugin.tmp");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(tmp.toPath()))) {
@@ -91,8 +93,10 @@ class PluginObserverTest {
 				out.putNextEntry(new JarEntry("plugin.json"));
 				out.write(json.getBytes(StandardCharsets.UTF_8));
 			}
-			out.putNextEntry(new JarEntry("p/" + name + ".class"));
-			out.write(Files.readAllBytes(new File(src, "p/" + name + ".class").toPath()));
+			for (File type : FileUtil.loopFiles(new File(src, "p"), f -> f.getName().endsWith(".class"))) {
+				out.putNextEntry(new JarEntry("p/" + type.getName()));
+				out.write(Files.readAllBytes(type.toPath()));
+			}
 		}
 		File target = new File(plugins, path);
 		FileUtil.mkParentDirs(target);
