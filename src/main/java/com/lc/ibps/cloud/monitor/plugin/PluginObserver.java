@@ -52,7 +52,7 @@ public class PluginObserver {
 	private static final String PLUGIN_NAME = "name";
 	private static final String PLUGIN_CLASSES = "classes";
 
-	private AtomicBoolean localBoolean = new AtomicBoolean(false);
+	private AtomicBoolean initialized = new AtomicBoolean(false);
 
 	// Plugin beans may load further classes from their jars at any time, so loaders stay open
 	// until this component is destroyed.
@@ -65,7 +65,7 @@ public class PluginObserver {
 	protected void init() {
 		// Only the first call loads plugins; later calls on the same instance return at once, even
 		// if a subclass calls init again.
-		if (!this.localBoolean.compareAndSet(false, true)) {
+		if (!this.initialized.compareAndSet(false, true)) {
 			return;
 		}
 
