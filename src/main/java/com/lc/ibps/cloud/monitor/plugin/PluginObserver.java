@@ -169,7 +169,7 @@ public class PluginObserver {
 			// classes.
 			classLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
 			registerClasses(classNames, classLoader, classes);
-			loggerClasses(classes);
+			logClasses(classes);
 		} catch (Exception e) {
 			// registerClasses only catches ClassNotFoundException, so any other failure stops the
 			// remaining classes of the batch and is only logged here.
@@ -296,7 +296,7 @@ public class PluginObserver {
 		}
 	}
 
-	private void loggerClasses(List<Class<?>> classes) {
+	private void logClasses(List<Class<?>> classes) {
 		for (Class<?> clazz : classes) {
 			// Beans are looked up again only to log what was registered.
 			Object bean = EnvUtil.getBean(clazz);
