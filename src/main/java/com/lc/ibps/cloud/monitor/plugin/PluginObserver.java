@@ -239,8 +239,7 @@ public class PluginObserver {
 			// classes must be a JSON array; its elements are taken as class names without checking
 			// their type.
 			if (classes instanceof List) {
-				List<String> classesList = (List<String>) classes;
-				classNames.addAll(classesList);
+				classNames.addAll((List<String>) classes);
 				return;
 			}
 			logger.warn("The plugin data of {} has not the array attribue of 'classes'.", pluginJarFile.getName());
